@@ -37,7 +37,7 @@ public class DS378Connection {
     /**
      * True once the connection is open, false again after a failure or close().
      */
-    public boolean connected;
+    public volatile boolean connected;
     private Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
@@ -107,7 +107,7 @@ public class DS378Connection {
     }
 
     /**
-     * Closes the socket. Later calls return zeros and report nothing.
+     * Closes the socket. A call in progress and later calls return zeros and report nothing.
      */
     public void close() {
         connected = false;
@@ -120,10 +120,10 @@ public class DS378Connection {
     }
 
     /**
-     * Sends one request and reads its reply. After a failure, and once closed, it returns zeros of
-     * the reply's usual length.
+     * Sends one request and reads its reply, one request at a time across threads. After a failure,
+     * and once closed, it returns zeros of the reply's usual length.
      */
-    private byte[] request(int length, byte... request) {
+    private synchronized byte[] request(int length, byte... request) {
         if (connected) {
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -140,10 +140,12 @@ public class DS378Connection {
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(reply, 0, 16));
                 return Arrays.copyOf(cipher.doFinal(reply, 16, reply.length - 16), length);
             } catch (IOException | GeneralSecurityException ex) {
+                // A failure that close() caused from another thread is not reported.
+                boolean report = connected;
                 close();
                 String reason = ex instanceof GeneralSecurityException ? "a reply did not decrypt (is ds378.password right?)"
                         : ex instanceof EOFException ? "the module closed it (is ds378.password right?)" : ex.getMessage();
-                if (listener != null)
+                if (report && listener != null)
                     listener.networkError("Lost the connection to the module: " + reason);
             }
         }

@@ -5,11 +5,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.crypto.Cipher;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 /**
  * Main window for one relay module. Modules come from a UDP scan, choosing one opens a connection,
@@ -361,7 +362,8 @@ public class DS378UI extends javax.swing.JFrame implements NotificationInterface
 
     /**
      * Runs whenever the popup closes, whether or not the selection changed. It parses the chosen
-     * entry into host and port, connects, and starts polling if the connection succeeds.
+     * entry into host and port, stops polling the module chosen before and closes its connection,
+     * connects, and starts polling if the connection succeeds.
      */
     private void modules_comboboxPopupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent evt) {//GEN-FIRST:event_modules_comboboxPopupMenuWillBecomeInvisible
         // The placeholder is selected, so there is no module to connect to.
@@ -371,6 +373,10 @@ public class DS378UI extends javax.swing.JFrame implements NotificationInterface
         // Keeps the text after the last space. For example, an entry "DS378 host:1234" gives
         // "host:1234".
         ip_string = modules_combobox.getSelectedItem().toString().substring(modules_combobox.getSelectedItem().toString().lastIndexOf(" ")+1);
+        if (timer1 != null)
+            timer1.cancel();
+        if (module_connection != null)
+            module_connection.close();
         // Splits at the last colon: "host:1234" gives host "host" and port 1234. Without a colon
         // substring throws, and a non-numeric port makes Integer.valueOf throw
         // NumberFormatException.
@@ -381,14 +387,27 @@ public class DS378UI extends javax.swing.JFrame implements NotificationInterface
             // Lets the connection report failures through networkError.
             module_connection.registerForNotifications(this);
             module_connection.getStatus();
-            // Poll the module and refresh relay colours and readings
-            timer1 = new Timer(300, new ActionListener() {
+            // Poll the module and refresh relay colours and readings. The requests run on the
+            // timer's own thread, so a slow or silent module doesn't freeze the window, and each
+            // poll starts 300 ms after the one before it ends.
+            timer1 = new Timer();
+            timer1.schedule(new TimerTask() {
 
                 @Override
-                public void actionPerformed(ActionEvent e) {
-                    // A Swing Timer fires on the event dispatch thread, so the buttons and labels
-                    // can be updated directly here.
+                public void run() {
                     byte[] states = module_connection.getRelayStates((byte) 1);
+                    int[] analogue = module_connection.getInputs();
+                    int[][] counters = new int[9][];
+                    for (byte n = 1; n <= 8; n++)
+                        counters[n] = module_connection.getCounterTimer(n);
+                    SwingUtilities.invokeLater(() -> show(states, analogue, counters));
+                }
+
+                /**
+                 * Runs on the event dispatch thread, so the buttons and labels can be updated
+                 * directly here.
+                 */
+                private void show(byte[] states, int[] analogue, int[][] counters) {
                     // Byte 4 is a bitmap where bit n-1 is relay n. For example, 0x05 colours
                     // relays 1 and 3 as on and the rest as off.
                     if ((states[4] & 1) > 0) {
@@ -432,7 +451,6 @@ public class DS378UI extends javax.swing.JFrame implements NotificationInterface
                         buttonRelay8.setBackground(off);
                     }
                     // Needs at least seven values, one per analogue label.
-                    int[] analogue = module_connection.getInputs();
                     labelInput1.setText("Analogue 1 : " + String.valueOf(analogue[0]));
                     labelInput2.setText("Analogue 2 : " + String.valueOf(analogue[1]));
                     labelInput3.setText("Analogue 3 : " + String.valueOf(analogue[2]));
@@ -440,37 +458,36 @@ public class DS378UI extends javax.swing.JFrame implements NotificationInterface
                     labelInput5.setText("Analogue 5 : " + String.valueOf(analogue[4]));
                     labelInput6.setText("Analogue 6 : " + String.valueOf(analogue[5]));
                     labelInput7.setText("Analogue 7 : " + String.valueOf(analogue[6]));
-                    // Each call returns a pair for one channel: index 0 is the counter value and
-                    // index 1 the capture value.
+                    // Each pair is one channel: index 0 is the counter value and index 1 the
+                    // capture value.
                     int[] counter = new int[2];
-                    counter = module_connection.getCounterTimer((byte) 1);
+                    counter = counters[1];
                     labelCounter1.setText("Counter 1 : " + String.valueOf(counter[0]));
                     labelCapture1.setText("Capture 1 : " + String.valueOf(counter[1]));
-                    counter = module_connection.getCounterTimer((byte) 2);
+                    counter = counters[2];
                     labelCounter2.setText("Counter 2 : " + String.valueOf(counter[0]));
                     labelCapture2.setText("Capture 2 : " + String.valueOf(counter[1]));
-                    counter = module_connection.getCounterTimer((byte) 3);
+                    counter = counters[3];
                     labelCounter3.setText("Counter 3 : " + String.valueOf(counter[0]));
                     labelCapture3.setText("Capture 3 : " + String.valueOf(counter[1]));
-                    counter = module_connection.getCounterTimer((byte) 4);
+                    counter = counters[4];
                     labelCounter4.setText("Counter 4 : " + String.valueOf(counter[0]));
                     labelCapture4.setText("Capture 4 : " + String.valueOf(counter[1]));
-                    counter = module_connection.getCounterTimer((byte) 5);
+                    counter = counters[5];
                     labelCounter5.setText("Counter 5 : " + String.valueOf(counter[0]));
                     labelCapture5.setText("Capture 5 : " + String.valueOf(counter[1]));
-                    counter = module_connection.getCounterTimer((byte) 6);
+                    counter = counters[6];
                     labelCounter6.setText("Counter 6 : " + String.valueOf(counter[0]));
                     labelCapture6.setText("Capture 6 : " + String.valueOf(counter[1]));
-                    counter = module_connection.getCounterTimer((byte) 7);
+                    counter = counters[7];
                     labelCounter7.setText("Counter 7 : " + String.valueOf(counter[0]));
                     labelCapture7.setText("Capture 7 : " + String.valueOf(counter[1]));
-                    counter = module_connection.getCounterTimer((byte) 8);
+                    counter = counters[8];
                     labelCounter8.setText("Counter 8 : " + String.valueOf(counter[0]));
                     labelCapture8.setText("Capture 8 : " + String.valueOf(counter[1]));
                 }
-            });
-            // Repeats every 300 ms until networkError stops it.
-            timer1.start();
+            }, 300, 300);
+            // Repeats every 300 ms until networkError or the next choice stops it.
         }
 
     }//GEN-LAST:event_modules_comboboxPopupMenuWillBecomeInvisible
@@ -565,7 +582,7 @@ public class DS378UI extends javax.swing.JFrame implements NotificationInterface
         // Stops polling before the connection is closed. timer1 is null if no connection has
         // reached the point of starting a poll.
         if(timer1 != null)
-            timer1.stop();
+            timer1.cancel();
         module_connection.close();
         // The dialog is shown on the event dispatch thread. The program exits only after the user
         // dismisses it, because the dialog blocks until then.

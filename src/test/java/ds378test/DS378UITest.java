@@ -3,18 +3,22 @@ package ds378test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,7 +64,6 @@ class DS378UITest {
         module.relays = 0b101;
         choose("127.0.0.1:" + module.server.getLocalPort());
         Thread.sleep(1000);
-        stopPolling();
         for (int n = 1; n <= 7; n++) {
             assertEquals("Analogue " + n + " : " + INPUTS[n - 1], this.<JLabel>field("labelInput" + n).getText());
         }
@@ -69,6 +72,20 @@ class DS378UITest {
             assertEquals("Capture " + n + " : " + COUNTERS[2 * n - 1], this.<JLabel>field("labelCapture" + n).getText());
             assertEquals(n == 1 || n == 3 ? ui.on : ui.off, this.<JButton>field("buttonRelay" + n).getBackground());
         }
+
+        // While the module is slow to answer a poll, the window still handles its events. Holding
+        // the stand-in's lock keeps it from answering, for less than the read timeout.
+        CountDownLatch handled = new CountDownLatch(1);
+        synchronized (module) {
+            Thread.sleep(400);
+            SwingUtilities.invokeLater(handled::countDown);
+            assertTrue(handled.await(500, TimeUnit.MILLISECONDS));
+        }
+
+        // Choosing another module closes the connection to the first.
+        DS378Connection first = field("module_connection");
+        choose("127.0.0.1:" + module().server.getLocalPort());
+        assertFalse(first.connected);
     }
 
     @Test
@@ -79,7 +96,6 @@ class DS378UITest {
         SwingUtilities.invokeAndWait(relay6::doClick);
         assertEquals(0b100000, module.relays);
         Thread.sleep(1000);
-        stopPolling();
         assertEquals(ui.on, relay6.getBackground());
         SwingUtilities.invokeAndWait(relay6::doClick);
         assertEquals(0, module.relays);
@@ -98,6 +114,16 @@ class DS378UITest {
         assertEquals(2, connection.getCounterTimer((byte) 8).length);
         assertEquals(1, errors.size());
         assertFalse(connection.connected);
+
+        // Closing a connection while its request waits for the module reports nothing.
+        DS378Module slow = module();
+        DS378Connection closed = new DS378Connection("127.0.0.1", slow.server.getLocalPort());
+        closed.registerForNotifications(errors::add);
+        synchronized (slow) {
+            CompletableFuture.runAsync(closed::close, CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
+            closed.getInputs();
+        }
+        assertEquals(1, errors.size());
     }
 
     @Test
@@ -142,14 +168,16 @@ class DS378UITest {
     }
 
     /**
-     * Stops the window's poll timer, so that what it shows stays as it is.
+     * Stops the window's polling and closes its connection, so that a poll in progress fails
+     * without a report.
      */
-    private void stopPolling() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            Timer timer = field("timer1");
-            if (timer != null)
-                timer.stop();
-        });
+    private void stopPolling() {
+        Timer timer = field("timer1");
+        if (timer != null)
+            timer.cancel();
+        DS378Connection connection = field("module_connection");
+        if (connection != null)
+            connection.close();
     }
 
     /**
