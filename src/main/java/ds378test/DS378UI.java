@@ -460,8 +460,7 @@ public class DS378UI extends javax.swing.JFrame implements NotificationInterface
                     labelInput7.setText("Analogue 7 : " + String.valueOf(analogue[6]));
                     // Each pair is one channel: index 0 is the counter value and index 1 the
                     // capture value.
-                    int[] counter = new int[2];
-                    counter = counters[1];
+                    int[] counter = counters[1];
                     labelCounter1.setText("Counter 1 : " + String.valueOf(counter[0]));
                     labelCapture1.setText("Capture 1 : " + String.valueOf(counter[1]));
                     counter = counters[2];
